@@ -80,7 +80,21 @@ public class SignInTest {
         Object console = shadowOf(web).getJavascriptInterface("console");
         Method log = console.getClass().getMethod("log", String.class);
         log.setAccessible(true);
-        log.invoke(console, msg);
+        // A page's script reaches the bridge on a thread of its own, not the main one
+        Throwable[] error = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                log.invoke(console, msg);
+            } catch (Throwable e) {
+                error[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (error[0] != null) {
+            throw new AssertionError(error[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String prompt() {
@@ -111,6 +125,10 @@ public class SignInTest {
     public void signInOnHomePageIsKeptAndNotTakenTwice() throws Exception {
         locate(30.2741, 120.1551);
         controller = AppStartTest.launch();
+        console("120.1552&30.2742");
+        assertEquals("数据错误，请重新加载", prompt());
+        console("120.1552&north&77");
+        assertEquals("定位信息错误，请重新进入后尝试", prompt());
         console("120.1552&30.2742&77");
         Dialog dialog = signIn("张三", "13800000000");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
@@ -134,7 +152,11 @@ public class SignInTest {
         assertEquals("数据错误，请重新加载", prompt());
         console("120.1552&30.2742&77");
         assertEquals("定位信息错误，请重新进入后尝试", prompt());
+        console("120.1552&30.2742");
+        assertEquals("数据错误，请重新加载", prompt());
         locate(30.2741, 120.1551);
+        console("east&30.2742&77");
+        assertEquals("定位信息错误，请重新进入后尝试", prompt());
         console("120.1600&30.2742&77");
         assertEquals("签到距离超过100米，签到失败", prompt());
     }

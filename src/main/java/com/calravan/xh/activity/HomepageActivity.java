@@ -120,7 +120,7 @@ public class HomepageActivity extends BaseActivity {
                     Log.i("head1:", view.getUrl());
                     bar.setVisibility(View.GONE);
                 } else {
-                    if (View.INVISIBLE == bar.getVisibility()) {
+                    if (View.GONE == bar.getVisibility()) {
                         bar.setVisibility(View.VISIBLE);
                     }
                     bar.setProgress(newProgress);
@@ -156,13 +156,22 @@ public class HomepageActivity extends BaseActivity {
             return;
         }
         String[] txt = msg.split("&");
+        if (txt.length < 3) {
+            showPromptDialog("数据错误，请重新加载");
+            return;
+        }
         id = txt[2];
         if (locations == null || TextUtils.isEmpty(txt[1]) || TextUtils.isEmpty(txt[0])) {
             showPromptDialog("定位信息错误，请重新进入后尝试");
             return;
         }
-        if (Utils.gps2m(Double.parseDouble(txt[1]), Double.parseDouble(txt[0]), locations.getLatitude(), locations.getLongitude()) > 100) {
-            showPromptDialog("签到距离超过100米，签到失败");
+        try {
+            if (Utils.gps2m(Double.parseDouble(txt[1]), Double.parseDouble(txt[0]), locations.getLatitude(), locations.getLongitude()) > 100) {
+                showPromptDialog("签到距离超过100米，签到失败");
+                return;
+            }
+        } catch (NumberFormatException e) {
+            showPromptDialog("定位信息错误，请重新进入后尝试");
             return;
         }
         signIn();
@@ -172,7 +181,7 @@ public class HomepageActivity extends BaseActivity {
         @JavascriptInterface
         public void log(String msg) {
             ii("---------------------" + msg);
-            showSign(msg.trim());
+            runOnUiThread(() -> showSign(msg.trim()));
         }
     }
 

@@ -134,6 +134,7 @@ public class ApiRequest extends Object implements Handler.Callback {
                     }
                 } else {
                     sendReqMsg(requestCode, RESPONSE_FAILED, new MyError("3", requestCode, "服务器返回失败，请稍后再试"), null, url);
+                    response.close();
                 }
 
                 closeMyDialog(progressDialog, isShowDialog);
