@@ -114,7 +114,7 @@ public class DetailActivity extends BaseActivity {
         web.getSettings().setSupportZoom(false);
         web.getSettings().setDisplayZoomControls(false);
         web.getSettings().setDomStorageEnabled(true);//启用DOM(Document Object Model 文档对象模型)
-        web.addJavascriptInterface(new JavaScriptInterface1(), "console");
+        web.addJavascriptInterface(new ConsoleInterface(), "console");
         web.loadUrl(webUrl);
     }
 
@@ -146,7 +146,7 @@ public class DetailActivity extends BaseActivity {
         signIn();
     }
 
-    private class JavaScriptInterface1 {
+    private class ConsoleInterface {
         @JavascriptInterface
         public void log(String msg) {
             ii("---------------------" + msg);

@@ -134,7 +134,7 @@ public class HomepageActivity extends BaseActivity {
         web.getSettings().setSupportZoom(false);
         web.getSettings().setDisplayZoomControls(false);
         web.getSettings().setDomStorageEnabled(true);//启用DOM(Document Object Model 文档对象模型)
-        web.addJavascriptInterface(new JavaScriptInterface1(), "console");
+        web.addJavascriptInterface(new ConsoleInterface(), "console");
         web.loadUrl(webUrl + "?android=1");
     }
 
@@ -177,7 +177,7 @@ public class HomepageActivity extends BaseActivity {
         signIn();
     }
 
-    private class JavaScriptInterface1 {
+    private class ConsoleInterface {
         @JavascriptInterface
         public void log(String msg) {
             ii("---------------------" + msg);
