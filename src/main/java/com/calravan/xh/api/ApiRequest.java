@@ -36,7 +36,7 @@ import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class ApiRequest extends Object implements Handler.Callback {
+public class ApiRequest implements Handler.Callback {
 
 
     private static final int SUCCESS = 1;
@@ -46,14 +46,13 @@ public class ApiRequest extends Object implements Handler.Callback {
     private static final ApiRequest apiRequest = new ApiRequest();
     private Handler handler = new Handler(this);
     private OkHttpClient client;
-    private static final String SUCCUSS_CODE = "200";
+    private static final String SUCCESS_CODE = "200";
     private static final String key = "YOUR_API_KEY";
 
     public static Activity base;
 
     private ApiRequest() {
         ConnectionPool connectionPool = new ConnectionPool(100, 100L, TimeUnit.MINUTES);
-        client = new OkHttpClient();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(requestTimeOut, TimeUnit.SECONDS);
         builder.writeTimeout(requestTimeOut, TimeUnit.SECONDS);
@@ -114,7 +113,7 @@ public class ApiRequest extends Object implements Handler.Callback {
                     try {
                         BaseModel baseModel = (BaseModel) gson.fromJson(responseStr, clazz);
                         baseModel.setRequestCode(requestCode);
-                        if (TextUtils.equals("200", baseModel.getCode() + "")) {
+                        if (TextUtils.equals(SUCCESS_CODE, baseModel.getCode())) {
                             sendReqMsg(requestCode, SUCCESS, clazz, responseStr, json);
                         } else {
                             sendReqMsg(requestCode, REQUEST_FAILED, new MyError("2", requestCode, getResultDetail(baseModel.getCode(), baseModel.getMessage())), null, json);
@@ -147,8 +146,7 @@ public class ApiRequest extends Object implements Handler.Callback {
         msg.what = what;
         msg.arg1 = code;
         Bundle bundle = new Bundle();
-        if (clazz == null) {
-        } else {
+        if (clazz != null) {
             bundle.putString("response", responseStr);
             bundle.putSerializable("clazz", clazz);
             bundle.putSerializable("requestMap", map);
@@ -182,7 +180,7 @@ public class ApiRequest extends Object implements Handler.Callback {
             case REQUEST_FAILED:
             case RESPONSE_FAILED: {
 
-                EventBus.getDefault().post((MyError) bundle.getSerializable("clazz"));
+                EventBus.getDefault().post(bundle.getSerializable("clazz"));
                 break;
             }
         }
@@ -226,12 +224,11 @@ public class ApiRequest extends Object implements Handler.Callback {
     }
 
     public static ProgressDialog getProgressDialog(Context context, String msg, boolean canCancel) {
-        ProgressDialog progressDialog = null;
         if (context == null) {
-            return progressDialog;
+            return null;
         }
 
-        progressDialog = new ProgressDialog(context);
+        ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setIndeterminate(false);
         progressDialog.setMessage(msg);
         progressDialog.setCancelable(canCancel);
