@@ -143,9 +143,8 @@ public class HomepageActivity extends BaseActivity {
             showPromptDialog("在线预约暂时未开通");
         } else {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.CALL");
-            Uri data = Uri.parse(phone);
-            intent.setData(data);
+            intent.setAction(Intent.ACTION_CALL);
+            intent.setData(Uri.parse(phone));
             startActivity(intent);
         }
     }
@@ -188,14 +187,14 @@ public class HomepageActivity extends BaseActivity {
     private void signIn() {
         if (dialog == null)
             dialog = DialogManager.blankDialog(this);
-        LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.ll_blank);
+        LinearLayout layout = dialog.findViewById(R.id.ll_blank);
         View view = LinearLayout.inflate(this, R.layout.dialog_sign_in, null);
         layout.removeAllViews();
         layout.addView(view);
-        Button button = (Button) view.findViewById(R.id.login_btn);
-        TextView name = (TextView) view.findViewById(R.id.activity_name);
-        EditText connect = (EditText) view.findViewById(R.id.activity_connect);
-        EditText phone = (EditText) view.findViewById(R.id.activity_phone);
+        Button button = view.findViewById(R.id.login_btn);
+        TextView name = view.findViewById(R.id.activity_name);
+        EditText connect = view.findViewById(R.id.activity_connect);
+        EditText phone = view.findViewById(R.id.activity_phone);
 
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

@@ -22,8 +22,7 @@ public class LeadActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int j = 30;
-                for (int i = 0; i < j; i++) {
+                for (int i = 0; i < 30; i++) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
