@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 and J2: the app started from its launcher, and the splash it opens. */
+/** The app started from its launcher, and the splash it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

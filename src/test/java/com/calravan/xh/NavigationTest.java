@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3, J4, J5, J6, J8, J9: the links of the home page, the screens they open, calls and the back key. */
+/** The links of the home page, the screens they open, calls and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: event sign-in from the page's console.log, posted to the server's stand-in. */
+/** Event sign-in from the page's console.log, posted to the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
